@@ -15,7 +15,8 @@ import org.json.JSONObject
  */
 object ServerApi {
 
-    const val BASE_URL = "https://stream-backend.example"
+    /** The system property irl.backend points the app at another backend, such as a stand-in. */
+    val BASE_URL: String get() = System.getProperty("irl.backend", "https://stream-backend.example")
     private val client = OkHttpClient()
     private val JSON = "application/json; charset=utf-8".toMediaType()
 

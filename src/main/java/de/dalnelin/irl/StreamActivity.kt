@@ -17,6 +17,7 @@ import com.pedro.encoder.input.video.CameraHelper
 import com.pedro.library.srt.SrtCamera2
 import de.dalnelin.irl.databinding.ActivityStreamBinding
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -188,7 +189,8 @@ class StreamActivity : AppCompatActivity(), ConnectChecker {
         hbJob?.cancel()
         runCatching { camera.stopStream() }
         runCatching { camera.stopPreview() }
-        lifecycleScope.launch { ServerApi.stopStream(streamKey) }
+        // NonCancellable: from onDestroy the lifecycleScope is already cancelled.
+        lifecycleScope.launch(NonCancellable) { ServerApi.stopStream(streamKey) }
         finish()
     }
 
@@ -241,7 +243,7 @@ class StreamActivity : AppCompatActivity(), ConnectChecker {
 
     private fun setStatus(t: String, hex: String) {
         b.tvStatus.text = t
-        b.tvStatus.setBackgroundColor(Color.parseColor("$hex" + "CC"))
+        b.tvStatus.setBackgroundColor(Color.parseColor("#CC" + hex.substring(1)))
     }
 
     private fun tint(hex: String) = ColorStateList.valueOf(Color.parseColor(hex))
