@@ -1,5 +1,6 @@
 package de.dalnelin.irl
 
+import android.Manifest
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
@@ -46,6 +47,8 @@ class StreamScreenTest {
     fun refusedPermissionsShowToastAndNothingStreams() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val stream = openStream(connect(main, "key-1"), grant = false).get()
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+            shadowOf(stream).lastRequestedPermission.requestedPermissions.toList())
         assertEquals("Kamera & Mikro Berechtigung benoetigt", ShadowToast.getTextOfLatestToast())
         advance(3)
         assertFalse(stream.camera.isStreaming)
