@@ -132,9 +132,9 @@ class StreamScreenTest {
     }
 
     @Test
-    fun leavingScreenAlsoEndsStreamAndTellsBackend() {
-        val stream = live().get()
-        Robolectric.buildActivity(StreamActivity::class.java)
-        stream.onBackPressed()
+    fun destroyedScreenAlsoEndsStreamAndTellsBackend() {
+        val stream = live().pause().stop().destroy().get()
+        assertFalse(stream.camera.isStreaming)
+        await { backend.count("stopped key-1") == 1 }
     }
 }
