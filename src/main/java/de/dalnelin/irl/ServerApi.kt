@@ -62,7 +62,7 @@ object ServerApi {
         // during stop does not propagate from here.
         runCatching {
             val body = JSONObject().put("stream_key", streamKey)
-            post("/api/stream/stop", body)
+            post("/api/stream/stop", body).close()
         }
     }
 
@@ -70,7 +70,7 @@ object ServerApi {
     suspend fun heartbeat(streamKey: String) {
         runCatching {
             val body = JSONObject().put("stream_key", streamKey)
-            post("/api/stream/heartbeat", body)
+            post("/api/stream/heartbeat", body).close()
         }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,11 @@ class StreamScreenTest {
         await { status(stream.get()) == "LIVE" }
         return stream
     }
+
+    /** How many of ServerApi's connections a call or an unclosed response still holds. */
+    private fun heldConnections() = (ServerApi::class.java.getDeclaredField("client")
+        .apply { isAccessible = true }.get(null) as OkHttpClient).connectionPool
+        .let { it.connectionCount() - it.idleConnectionCount() }
 
     /** Waits until the ingest is sent a datagram holding [text] after what it had got so far. */
     private fun ingestGets(text: String) {
@@ -72,11 +78,13 @@ class StreamScreenTest {
 
     @Test
     fun heartbeatReachesBackendEveryFiveSeconds() {
+        val held = heldConnections()
         live()
         advance(5)
         await { backend.count("heartbeat key-1") == 1 }
         advance(5)
         await { backend.count("heartbeat key-1") == 2 }
+        await { heldConnections() <= held }
     }
 
     @Test
@@ -124,11 +132,13 @@ class StreamScreenTest {
 
     @Test
     fun stopEndsStreamTellsBackendAndClosesScreen() {
+        val held = heldConnections()
         val stream = live().get()
         stream.b.btnStop.performClick()
         assertFalse(stream.camera.isStreaming)
         assertTrue(stream.isFinishing)
         await { backend.count("stopped key-1") == 1 }
+        await { heldConnections() <= held }
     }
 
     @Test
