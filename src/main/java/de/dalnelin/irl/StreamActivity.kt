@@ -221,7 +221,7 @@ class StreamActivity : AppCompatActivity(), ConnectChecker {
     override fun onAuthSuccess() {}
     override fun onNewBitrate(bitrate: Long) {
         // The value is converted from bits to kbps, e.g. 4_608_000 shows as "4608 kbps".
-        runOnUiThread { b.tvBitrate.text = "${(bitrate / 1000)} kbps" }
+        runOnUiThread { b.tvBitrate.text = "${bitrate / 1000} kbps" }
     }
 
     // ── Berechtigungen ──
